@@ -196,7 +196,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 	public void playMinutes() {
 
 		if (currentMinute > 0) {
-			// For example, minute 5 reads index 4 and seeks to 10072.
+			// For example, minute 5 reads index 4 and seeks to 7875.
 			minutesPlayer.seekTo(minuteOffsets.get(currentMinute-1));
 			minutesPlayer.start();
 
