@@ -83,9 +83,8 @@ public class GdprConsentManager {
 	public void showConsentDialog(String buttonLeftText,final String buttonRightText, final boolean goParty){
 
 		String consentText = null;
-		try {
+		try (InputStream inputStream = activity.getResources().openRawResource(R.raw.consent)) {
 
-			InputStream inputStream = activity.getResources().openRawResource(R.raw.consent);    
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
 			consentText = new String(buffer);			
