@@ -1,4 +1,4 @@
-package com.google.android.gms.ads.x;
+package com.google.android.gms.ads.impl;
 
 /** @noinspection ALL*/ 
 public final class a_2 {
