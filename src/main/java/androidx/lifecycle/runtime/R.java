@@ -1,0 +1,11 @@
+package androidx.lifecycle.runtime;
+
+/** @noinspection ALL*/ 
+public final class R {
+  public static final class id {
+    /**
+     * Compile-time constant, so users inline the value and must be recompiled if it changes.
+     */
+    public static final int view_tree_lifecycle_owner = 2131165372;
+  }
+}
