@@ -253,7 +253,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 			MobileAds.initialize(this, new OnInitializationCompleteListener(){
 				@Override
 				public void onInitializationComplete(InitializationStatus initializationStatus) {								
-					adView.setAdSize(AdSize.g);					
+					adView.setAdSize(AdSize.SMART_BANNER);					
 					adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"); 					
 					adRequest = new AdRequest.Builder();						
 					adView.loadAd(new AdRequest.Builder().build());
