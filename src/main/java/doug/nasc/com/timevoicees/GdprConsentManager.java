@@ -39,7 +39,7 @@ public class GdprConsentManager {
 	 */
 	public boolean hasAcceptedConsent() {
 		boolean result = false;
-		SharedPreferences sharedPrefs = activity.getSharedPreferences("GDPR", 0);
+		SharedPreferences sharedPrefs = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
 		result = sharedPrefs.getBoolean("OKTERMO", false);
 		return result;				
 	}
@@ -69,7 +69,7 @@ public class GdprConsentManager {
 	}
 
 	public void saveConsent(boolean result) {
-		SharedPreferences sharedPrefs = activity.getSharedPreferences("GDPR", 0);
+		SharedPreferences sharedPrefs = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorSharedPrefs = sharedPrefs.edit();
 		editorSharedPrefs.putBoolean("OKTERMO", result);
 		// commit writes synchronously, so the flag is stored before the follow-up action runs.
@@ -88,7 +88,7 @@ public class GdprConsentManager {
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
 			consentText = new String(buffer);			
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity,3); 									
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity,AlertDialog.THEME_HOLO_LIGHT); 									
 			builder.setTitle(activity.getString(R.string.app_name));  							      		 
 			// Not cancelable, so the user must choose one of the two buttons.
 			builder.setCancelable(false);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public class MetalDetectorActivityTest {
 	}
 
 	SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE);
 	}
 
 	void launchAndAccept() {
