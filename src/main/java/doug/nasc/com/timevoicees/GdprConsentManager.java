@@ -38,10 +38,8 @@ public class GdprConsentManager {
 	 * Returns false when nothing is stored yet, so the first run shows the dialog.
 	 */
 	public boolean hasAcceptedConsent() {
-		boolean result = false;
 		SharedPreferences sharedPrefs = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
-		result = sharedPrefs.getBoolean("OKTERMO", false);
-		return result;				
+		return sharedPrefs.getBoolean("OKTERMO", false);				
 	}
 
 	/**
@@ -82,12 +80,11 @@ public class GdprConsentManager {
 	 */
 	public void showConsentDialog(String buttonLeftText,final String buttonRightText, final boolean goParty){
 
-		String consentText = null;
 		try (InputStream inputStream = activity.getResources().openRawResource(R.raw.consent)) {
 
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
-			consentText = new String(buffer);			
+			String consentText = new String(buffer);			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity,AlertDialog.THEME_HOLO_LIGHT); 									
 			builder.setTitle(activity.getString(R.string.app_name));  							      		 
 			// Not cancelable, so the user must choose one of the two buttons.

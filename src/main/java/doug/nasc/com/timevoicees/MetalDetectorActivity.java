@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Time;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -241,7 +240,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 
 	public void initViews(){
 		setContentView(R.layout.main);
-		adContainer = (LinearLayout)findViewById(R.id.adMob);
+		adContainer = findViewById(R.id.adMob);
 
 
 		// A second initViews call reuses the existing ad view. Its size and unit are set only
@@ -275,7 +274,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 		initSounds();
 
 
-		((Button)findViewById(R.id.bt)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bt).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Ignored while an announcement is still running.
 				if (isPlaying == false) {
@@ -287,7 +286,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 			}
 		});
 
-		((Button)findViewById(R.id.revokeButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.revokeButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				consentManager.showConsentDialog("REVOKE","YES, Continue.",false);
 			}
