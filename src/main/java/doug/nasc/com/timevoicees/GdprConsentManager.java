@@ -75,10 +75,10 @@ public class GdprConsentManager {
 	}
 
 	/**
-	 * With goParty true, accepting builds the main views. The revoke path passes false because the
-	 * views already exist.
+	 * With initViewsOnAccept true, accepting builds the main views. The revoke path passes false
+	 * because the views already exist.
 	 */
-	public void showConsentDialog(String buttonLeftText,final String buttonRightText, final boolean goParty){
+	public void showConsentDialog(String buttonLeftText,final String buttonRightText, final boolean initViewsOnAccept){
 
 		try (InputStream inputStream = activity.getResources().openRawResource(R.raw.consent)) {
 
@@ -104,7 +104,7 @@ public class GdprConsentManager {
 					new DialogInterface.OnClickListener() {				
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							saveConsent(false);	
 							// Declining stores false, then tears the activity down, which exits
 							// the process.
@@ -115,9 +115,9 @@ public class GdprConsentManager {
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							saveConsent(true);	
-							if(goParty)activity.initViews();
+							if(initViewsOnAccept)activity.initViews();
 						}
 					});
 

@@ -30,7 +30,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 	GdprConsentManager consentManager;
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {}
+	public void onCompletion(MediaPlayer mediaPlayer) {}
 
 	ArrayList<Integer> hourOffsets;
 	ArrayList<Integer> minuteOffsets;
