@@ -255,7 +255,7 @@ public class MetalDetectorActivity extends Activity implements MediaPlayer.OnCom
 					adView.setAdSize(AdSize.SMART_BANNER);					
 					adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"); 					
 					adRequest = new AdRequest.Builder();						
-					adView.loadAd(new AdRequest.Builder().build());
+					adView.loadAd(adRequest.build());
 				}
 			});
 		}
